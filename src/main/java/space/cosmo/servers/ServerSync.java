@@ -87,7 +87,7 @@ public final class ServerSync {
             Path managedFile = config.resolve("cosmo-servers-managed.json");
             // Loaded before the download so ownership reflects what the last applied run stored;
             // null means no record or a record for a different feedUrl.
-            List<ServerEntry> previous = loadStored(managedFile, feedUrl), remote; JsonObject freshCache = null;
+            List<ServerEntry> previous = loadStored(managedFile, feedUrl), remote; JsonObject freshFeed = null;
             try {
                 var request = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(6))
                         .header("Accept", "application/json").header("User-Agent", "CosmoServers/1.0.0").GET().build();
@@ -98,9 +98,8 @@ public final class ServerSync {
                     if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode());
                     // The size cap is checked only after the whole body is in memory.
                     if (response.body().length > 1_048_576) throw new IOException("Feed exceeds 1 MiB");
-                    JsonObject feed = JsonParser.parseString(new String(response.body(), StandardCharsets.UTF_8)).getAsJsonObject();
-                    freshCache = feed;
-                    remote = parseFeed(feed);
+                    freshFeed = JsonParser.parseString(new String(response.body(), StandardCharsets.UTF_8)).getAsJsonObject();
+                    remote = parseFeed(freshFeed);
                 }
                 LOG.info("Downloaded {} server(s) from {}", remote.size(), uri.getHost());
             } catch (Exception offline) {
@@ -122,7 +121,7 @@ public final class ServerSync {
             writeJson(managedFile, stored);
             // The cache is rewritten only after a fresh download, while the managed file is
             // rewritten on every run that reaches apply, even one fed from the cache.
-            if (freshCache != null) writeJson(cacheFile, stored);
+            if (freshFeed != null) writeJson(cacheFile, stored);
         } catch (Exception error) {
             LOG.error("Server sync failed; Minecraft will continue normally", error);
         }
