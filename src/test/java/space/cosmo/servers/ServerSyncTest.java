@@ -123,7 +123,7 @@ class ServerSyncTest {
         JsonObject managed = json(Files.readString(game.resolve("config/cosmo-servers-managed.json")));
         assertEquals(url(), managed.get("feedUrl").getAsString());
         assertEquals(json(feed).get("servers"), managed.get("servers"));
-        assertEquals(managed, JsonParser.parseString(Files.readString(game.resolve("config/cosmo-servers-cache.json"))));
+        assertEquals(managed, json(Files.readString(game.resolve("config/cosmo-servers-cache.json"))));
     }
 
     @Test
